@@ -73,6 +73,8 @@ public class MainActivity extends BaseActivity {
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE
         );
+        methodChannel = new DartChannel("com.aldevio.socio/methods");
+        eventSink = new DartChannel("com.aldevio.socio/events");
         handleShareIntent(getIntent());
     }
 
