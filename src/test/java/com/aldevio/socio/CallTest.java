@@ -131,9 +131,9 @@ public class CallTest {
         assertEquals(9, activity.resolveSequence(9));
 
         activity.ringtone = new Ringtone(activity, true);
-        activity.vibrator = activity.getSystemService(Vibrator.class);
-        activity.vibrator.vibrate(60000);
-        final Vibrator vibrator = activity.vibrator;
+        final Vibrator vibrator = activity.getSystemService(Vibrator.class);
+        vibrator.vibrate(60000);
+        activity.vibrator = vibrator;
         activity.toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
         activity.stopCallAlerts(8);
         assertFalse(shadowOf(vibrator).isVibrating());
