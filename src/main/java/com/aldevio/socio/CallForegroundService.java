@@ -63,13 +63,13 @@ public class CallForegroundService extends Service {
             PendingIntent.getActivity(this, 0, openIntent, pendingFlags);
         final NotificationBuilder builder =
             new NotificationBuilder(this, "socio_active_call");
-        builder.notification.icon = 2131558400;
+        builder.notification.icon = R.mipmap.ic_launcher;
         builder.contentTitle =
             NotificationBuilder.limitLength("Socio call in progress");
         builder.contentText =
             NotificationBuilder.limitLength("Tap to return to the call");
         builder.contentIntent = contentIntent;
-        builder.category = "call";
+        builder.category = Notification.CATEGORY_CALL;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.silent = true;
         final Notification notification = builder.build();
