@@ -12,10 +12,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.dexterous.flutterlocalnotifications.b_2;
-
-import io.flutter.plugin.editing.j;
-
 public class CallForegroundService extends Service {
 
     private static final int NOTIFICATION_ID = 4102;
@@ -27,9 +23,11 @@ public class CallForegroundService extends Service {
         super.onCreate();
         // Notification channels exist only from API 26. Below that, the notification needs none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel channel = j.a();
-            j.q(channel);
-            b_2.p(channel);
+            final NotificationChannel channel = new NotificationChannel(
+                "socio_active_call", "Active call",
+                NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Keeps an active call running");
+            channel.setShowBadge(false);
             final NotificationManager manager =
                 getSystemService(NotificationManager.class);
             if (manager != null) manager.createNotificationChannel(channel);

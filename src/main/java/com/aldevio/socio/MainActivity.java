@@ -13,6 +13,7 @@ import reply.ReplyCallback;
 
 import tasks.BackgroundTask;
 
+import android.app.PictureInPictureParams;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -30,8 +31,6 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.Rational;
 import android.view.WindowManager;
-
-import io.flutter.plugin.editing.j;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,9 +172,8 @@ public class MainActivity extends BaseActivity {
             )) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
-            j.p();
             return enterPictureInPictureMode(
-                j.d()
+                new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(9, 16))
                     .build()
             );
