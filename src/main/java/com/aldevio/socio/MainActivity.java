@@ -170,7 +170,6 @@ public class MainActivity extends BaseActivity {
             || !getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_PICTURE_IN_PICTURE
             )) return false;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             return enterPictureInPictureMode(
                 new PictureInPictureParams.Builder()
@@ -233,7 +232,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     request.complete(
                         SignInClients.forActivity(
-                            (MainActivity) request.activity
+                            request.activity
                         ).phoneNumberFromIntent(data)
                     );
                     return;
