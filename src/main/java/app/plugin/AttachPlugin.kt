@@ -1,13 +1,13 @@
 package app.plugin
 
-import M6.a_2
-import M6.b_2
+import plugins.EnginePlugin
+import plugins.PluginBinding
 
 /**
  * Keeps no fields, so each attach leaves nothing to release.
  */
-class AttachPlugin : b_2 {
-    override fun onAttachedToEngine(flutterPluginBinding: a_2) {
+class AttachPlugin : EnginePlugin {
+    override fun onAttachedToEngine(flutterPluginBinding: PluginBinding) {
         // Nothing to set up on attach.
     }
 }

@@ -2,10 +2,10 @@ package app.random
 
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
-import y7.a_2
+import runtime.RandomSource
 
-class ThreadLocalRandomSource : a_2() {
-    override fun a(): Random {
+class ThreadLocalRandomSource : RandomSource() {
+    override fun impl(): Random {
         // Returns the calling thread's own instance; never pass it to another thread.
         return ThreadLocalRandom.current()
     }

@@ -13,9 +13,9 @@ public class ThreadLocalRandomSourceTest {
     public void givesTheCallingThreadsOwnRandom() throws InterruptedException {
         final ThreadLocalRandomSource source = new ThreadLocalRandomSource();
         final AtomicBoolean own = new AtomicBoolean();
-        final Thread other = new Thread(() -> own.set(source.a() == ThreadLocalRandom.current()));
+        final Thread other = new Thread(() -> own.set(source.impl() == ThreadLocalRandom.current()));
         other.start();
         other.join();
-        assertTrue(own.get() && source.a() == ThreadLocalRandom.current());
+        assertTrue(own.get() && source.impl() == ThreadLocalRandom.current());
     }
 }

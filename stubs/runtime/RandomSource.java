@@ -1,8 +1,8 @@
 // Stand-in for the Kotlin runtime's base of platform random sources.
-package y7;
+package runtime;
 
 import java.util.Random;
 
-public abstract class a_2 {
-    public abstract Random a();
+public abstract class RandomSource {
+    public abstract Random impl();
 }

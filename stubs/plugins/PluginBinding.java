@@ -1,5 +1,5 @@
 // Stand-in for what the UI engine hands a plug-in on attach.
-package M6;
+package plugins;
 
-public class a_2 {
+public class PluginBinding {
 }
